@@ -82,11 +82,13 @@ public class WarnConfig {
 
     /** configの文字列からSoundを解決。存在しなければ安全に PLING に退避しwarnも吐く */
     private static Sound resolveSound(String name, JavaPlugin plugin) {
-        // The lowercased name is tried first as a key in the minecraft namespace, then as a full
-        // "namespace:key" string. A miss on both is logged and replaced by the note block pling
-        // sound.
-        Sound s = Registry.SOUNDS.get(NamespacedKey.minecraft(name.toLowerCase()));
+        // The lowercased name is tried first as a key in the minecraft namespace (unless it holds a
+        // colon), then as a full "namespace:key" string, then as an enum-style name such as
+        // BLOCK_NOTE_BLOCK_PLING, against each key with its dots read as underscores. A miss on
+        // all is logged and replaced by the note block pling sound.
+        Sound s = name.indexOf(':') < 0 ? Registry.SOUNDS.get(NamespacedKey.minecraft(name.toLowerCase())) : null;
         if (s == null) s = Registry.SOUNDS.get(NamespacedKey.fromString(name.toLowerCase()));
+        if (s == null) for (Sound t : Registry.SOUNDS) if (t.key().value().replace('.', '_').equals(name.toLowerCase())) s = t;
         if (s != null) return s;
         plugin.getLogger().warning(
             "Unknown alarm sound '" + name + "', falling back to BLOCK_NOTE_BLOCK_PLING");

@@ -142,7 +142,7 @@ class WarnPluginTest {
     }
 
     @Test
-    void alarmSwitchedOffOrWithUnknownSound() throws Exception {
+    void alarmSwitchedOffOrSoundGivenInEachForm() throws Exception {
         start("ram: {threshold: 0, duration: 0}\nalarm: {enabled: false}\n");
         console("join Player 0 0");
         ticks(25);
@@ -155,6 +155,13 @@ class WarnPluginTest {
         assertEquals(List.of("[WARNING] [Warn] Unknown alarm sound 'no.such.sound', falling back to BLOCK_NOTE_BLOCK_PLING"),
             lines("[WARNING] [Warn] Unknown"));
         assertEquals(List.of("[Player] " + PLING), lines("[Player] sound"));
+
+        for (String sound : new String[] {"BLOCK_ANVIL_LAND", "minecraft:block.anvil.land"}) {
+            start("ram: {threshold: 0, duration: 0}\nalarm: {sound: '" + sound + "', duration: 1, interval: 20}\n");
+            console("join Player 0 0");
+            ticks(25);
+            assertEquals(List.of("[Player] sound minecraft:block.anvil.land 1.0 1.0"), lines("[Player] sound"));
+        }
     }
 
     @Test

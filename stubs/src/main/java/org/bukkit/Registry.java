@@ -2,9 +2,10 @@
 package org.bukkit;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
-public final class Registry<T> {
+public final class Registry<T> implements Iterable<T> {
 
     public static final Registry<Sound> SOUNDS = new Registry<>();
 
@@ -19,5 +20,10 @@ public final class Registry<T> {
 
     public T get(NamespacedKey key) {
         return entries.get(key);
+    }
+
+    @Override
+    public Iterator<T> iterator() {
+        return entries.values().iterator();
     }
 }
