@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.MiniMessage;
@@ -134,11 +133,10 @@ public class WarnMonitor {
                 long measureStart = System.nanoTime();
                 for (Player player : onlinePlayers) {
                     Location loc = player.getLocation();
-                    AtomicLong startNanos = new AtomicLong(measureStart);
                     try {
                         plugin.getServer().getRegionScheduler().execute(plugin, loc, () -> {
                             long wallNanos = System.nanoTime();
-                            long delay     = wallNanos - startNanos.get();
+                            long delay     = wallNanos - measureStart;
                             // 実行したregionスレッドのIDと累積CPU時間を取得
                             long tid = Thread.currentThread().threadId();
                             // Thread CPU time is cumulative. One reading means nothing until it is
